@@ -1,5 +1,5 @@
 // Stand-in for the app framework's runtime (io.dcloud.uts), which no registry serves: the script
-// globals that this module calls, with script numbers as doubles.
+// globals that this module calls; the number operators work on doubles.
 package io.dcloud.uts
 
 import android.util.Log
