@@ -42,7 +42,7 @@ class ForegroundCoreService : Service() {
    * Startup goes straight into startForeground; services launched with startForegroundService must
    * do this promptly.
    */
-  override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+  override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     foregroundNotification.startForegroundNotification()
     return super.onStartCommand(intent, flags, startId)
   }

@@ -40,8 +40,8 @@ class ForegroundNotification(private val foregroundCoreService: ForegroundCoreSe
 
   private fun getCompatBuilder(): NotificationCompat.Builder {
     // The notification tap reopens callingActivity's class; that activity is read when the builder
-    // is made, not when the notification is tapped.
-    val notificationIntent = Intent(this@ForegroundNotification, callingActivity?.javaClass) // hook back home
+    // is made, not when the notification is tapped. With no activity, the tap opens nothing.
+    val notificationIntent = callingActivity?.let { Intent(this@ForegroundNotification, it.javaClass) } ?: Intent() // hook back home
     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
     // Random gives 0 up to below 1, so the request code lands between 10 and 19 inclusive.
@@ -53,7 +53,7 @@ class ForegroundNotification(private val foregroundCoreService: ForegroundCoreSe
       UTSAndroid.getAppContext(),
       randomRequestCode,
       notificationIntent,
-      PendingIntent.FLAG_UPDATE_CURRENT
+      PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
 
     val builder = NotificationCompat.Builder(

@@ -48,18 +48,20 @@ public fun requestIgnoreBatteryOptimization(): UTSPromise<Boolean> {
       }
     }
     val activity = UTSAndroid.getUniActivity()
-    // With no activity, nothing is launched and the promise never settles.
+    // With no activity, nothing is launched and the promise settles as not ignoring.
     if (activity != null) {
       val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
       intent.setData(Uri.parse("package:${activity.getPackageName()}"))
       activity.startActivityForResult(intent, REQUEST_CODE)
+    } else {
+      resolve(false)
     }
   }
 }
 
 public fun createServiceIntent(): Intent {
   // A throwaway service instance supplies the class for the intent.
-  return Intent(callingActivity, ForegroundCoreService().javaClass)
+  return Intent(UTSAndroid.getAppContext(), ForegroundCoreService().javaClass)
 }
 
 public fun startForegroundService() {

@@ -2,6 +2,7 @@ package uts.sdk.modules.hrPersistTrack
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.app.Service
 import android.os.PowerManager
 import android.provider.Settings
 import android.util.Log
@@ -9,6 +10,7 @@ import io.dcloud.uts.UTSAndroid
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -79,6 +81,13 @@ class HrPersistTrackTest {
     assertEquals("持续后台运行中", shadowOf(notification).contentTitle)
     assertEquals("持续后台运行以实时获取信息", shadowOf(notification).contentText)
     assertEquals(Activity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
+    assertTrue(shadowOf(notification.contentIntent).isImmutable)
+
+    // The system restarts the sticky service in a new process, with no activity and a null intent.
+    callingActivity = null
+    val restarted: Service = Robolectric.buildService(ForegroundCoreService::class.java).create().get()
+    assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 2))
+    assertNotNull(shadowOf(restarted).lastForegroundNotification)
   }
 
   @Test
