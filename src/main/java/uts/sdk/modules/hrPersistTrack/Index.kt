@@ -41,7 +41,7 @@ public fun requestIgnoreBatteryOptimization(): UTSPromise<Boolean> {
   // REQUEST_CODE reply and then asks again for the real status.
   return UTSPromise { resolve: (res: Boolean) -> Unit, _: (reason: Any?) -> Unit ->
     UTSAndroid.onAppActivityResult { requestCode, _, _ ->
-      if (requestCode as Int == REQUEST_CODE) {
+      if (requestCode == REQUEST_CODE) {
         queryBatteryOptimizeStatus().then { status ->
           resolve(status)
         }
