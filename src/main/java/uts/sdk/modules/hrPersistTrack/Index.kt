@@ -84,11 +84,11 @@ public fun stopForegroundService() {
 }
 
 public suspend fun queryBatteryOptimizeStatusByJs(): Deferred<Boolean> {
-  return queryBatteryOptimizeStatus().toDeferred();
+  return queryBatteryOptimizeStatus().toDeferred()
 }
 
 public suspend fun requestIgnoreBatteryOptimizationByJs(): Deferred<Boolean> {
-  return requestIgnoreBatteryOptimization().toDeferred();
+  return requestIgnoreBatteryOptimization().toDeferred()
 }
 
 public fun startForegroundServiceByJs() {
