@@ -20,13 +20,13 @@ import io.dcloud.uts.times
  */
 class ForegroundNotification(private val foregroundCoreService: ForegroundCoreService): ContextWrapper(UTSAndroid.getAppContext()) {
   private val notificationManager: NotificationManager
-  private val compatNotificatonBuilder: NotificationCompat.Builder
+  private val compatNotificationBuilder: NotificationCompat.Builder
 
   init {
     // The app context is force-unwrapped here, so constructing this before an app context exists
     // throws.
     this.notificationManager = UTSAndroid.getAppContext()!!.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-    this.compatNotificatonBuilder = this.getCompatBuilder()
+    this.compatNotificationBuilder = this.getCompatBuilder()
     // A channel only needs creating once; later services reuse the existing channel and its
     // settings.
     if (!this.isNotificationChannelCreated()) {
@@ -80,10 +80,10 @@ class ForegroundNotification(private val foregroundCoreService: ForegroundCoreSe
   }
 
   fun startForegroundNotification() {
-    var htmlNotification = this.compatNotificatonBuilder.build()
+    val notification = this.compatNotificationBuilder.build()
     // Every start uses the same id, fixed once when the companion loads, so a restart replaces the
     // shown notification.
-    foregroundCoreService.startForeground(START_ID.toInt(), htmlNotification)
+    foregroundCoreService.startForeground(START_ID.toInt(), notification)
   }
 
   fun stopForegroundNotification() {
